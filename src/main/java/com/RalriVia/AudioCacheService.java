@@ -331,7 +331,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void addPending(String fromUri) {
         if (pendingDownloads == null) {
             // Created lazily. The receivers set it back to null when the last URI is removed.
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new android.util.ArraySet<>();
         }
         pendingDownloads.add(fromUri);
     }

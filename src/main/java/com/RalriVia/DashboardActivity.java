@@ -34,7 +34,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hideActionBar) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else {
             // Find the position of this activity among the navigation activities

@@ -1,0 +1,5 @@
+package com.RalriVia;
+
+final class AdConstants {
+    static final int DEFAULT_PRIORITY = 0;
+}

@@ -238,6 +238,7 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, targetId);
+                return;
             } else if (targetPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -438,12 +438,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        // The foreground notification and the counter increment happen before validation. On a
-        // false return the count is not balanced by any finish broadcast.
-        startForegroundNotification(notification);
-
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -491,6 +485,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         mimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.RalriVia.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        Notification notification = builder.setContentText("").build();
+        startForegroundNotification(notification);
         startService(intent);
         // The URI is added to pendingDownloads only after the downloader starts. An early return
         // above leaves it out of pendingDownloads.
@@ -825,8 +822,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent intent2 = new Intent();
                             intent2.setAction("com.RalriVia.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is placed under the FILE extra, not ERROR_MESSAGE.
-                            intent2.putExtra("com.RalriVia.extra.FILE", message);
+                            intent2.putExtra("com.RalriVia.extra.ERROR_MESSAGE", message);
+                            intent2.putExtra("com.RalriVia.extra.FILE", fromUri);
                             service.localBroadcastManager.sendBroadcast(intent2);
                         } else {
                             broadcastError();

@@ -271,9 +271,7 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is told about the old target playlist, while the broadcast that
-                // follows stores the newly built one as current.
-                AudioService.onPlaylistExpanded(targetPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
                 // Broadcast that the playlist was successfully expanded
                 broadcastExpanded(playlist);
 

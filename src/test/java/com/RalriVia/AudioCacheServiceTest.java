@@ -179,7 +179,9 @@ public class AudioCacheServiceTest {
         idle();
         assertEquals(ERROR, s.getItem(h).status);
         assertFalse(s.isCached(h) || new File(s.getFilePath(h)).exists());
-        assertTrue(extra("ERROR", "FILE").contains("text/html"));
+        assertTrue(extra("ERROR", "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(h, extra("ERROR", "FILE"));
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test

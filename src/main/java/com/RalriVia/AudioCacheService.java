@@ -818,13 +818,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.ERROR);
                         String message = intent.getStringExtra("com.RalriVia.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.RalriVia.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.RalriVia.extra.ERROR_MESSAGE", message);
-                            intent2.putExtra("com.RalriVia.extra.FILE", fromUri);
-                            service.localBroadcastManager.sendBroadcast(intent2);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }

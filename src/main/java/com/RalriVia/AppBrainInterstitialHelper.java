@@ -33,7 +33,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase {
   }
 
   @Override
-  protected boolean tryShowAd(Activity activty) {
+  protected boolean tryShowAd(Activity activity) {
     return false;
   }
 

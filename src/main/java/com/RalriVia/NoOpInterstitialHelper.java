@@ -36,7 +36,7 @@ public final class NoOpInterstitialHelper extends InterstitialHelperBase {
   }
 
   @Override
-  protected boolean tryShowAd(Activity actity) {
+  protected boolean tryShowAd(Activity activity) {
     return false;
   }
 

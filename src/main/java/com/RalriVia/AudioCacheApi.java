@@ -9,11 +9,11 @@ public interface AudioCacheApi {
         void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
     }
 
-    void setItemPriority(String fileName, int priority);
+    void setItemPriority(String fromUri, int priority);
 
-    void setItemStatusWithPriority(String fileName, int priority, CacheItem.CacheStatus status);
+    void setItemStatusWithPriority(String fromUri, int priority, CacheItem.CacheStatus status);
 
-    void setItemStatus(String fileName, CacheItem.CacheStatus status);
+    void setItemStatus(String fromUri, CacheItem.CacheStatus status);
 
     boolean enqueue(String fromUri);
 
@@ -21,15 +21,15 @@ public interface AudioCacheApi {
 
     boolean deleteCached(String fromUri);
 
-    CacheItem getItem(String fileName);
+    CacheItem getItem(String fromUri);
 
-    boolean hasItem(String fileName);
+    boolean hasItem(String fromUri);
 
-    void setItemFlag(String fileName, boolean flag);
+    void setItemFlag(String fromUri, boolean flag);
 
-    boolean isCached(String fileName);
+    boolean isCached(String fromUri);
 
-    String getFilePath(String fileName);
+    String getFilePath(String fromUri);
 
-    String getFileName(String fileName);
+    String getFileName(String fromUri);
 }

@@ -210,10 +210,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns null for a null or empty name and when nothing has been registered yet.
      */
-    public static AudioCacheMap findMap(String currentFileName) {
-        if (currentFileName != null && currentFileName.length() > 0) {
+    public static AudioCacheMap findMap(String fileName) {
+        if (fileName != null && fileName.length() > 0) {
             if (cacheMaps != null) {
-                return cacheMaps.get(currentFileName);
+                return cacheMaps.get(fileName);
             }
         }
         return null;
@@ -378,31 +378,31 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), mapListener);
     @Override
-    public final void setItemPriority(String fileName, int priority) {
+    public final void setItemPriority(String fromUri, int priority) {
         if (cacheMap != null) {
-            cacheMap.setItemPriority(fileName, priority);
+            cacheMap.setItemPriority(fromUri, priority);
         }
     }
 
     @Override
-    public final void setItemStatusWithPriority(String fileName, int priority, CacheItem.CacheStatus status) {
+    public final void setItemStatusWithPriority(String fromUri, int priority, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setItemStatusWithPriority(fileName, priority, status);
+            cacheMap.setItemStatusWithPriority(fromUri, priority, status);
         }
     }
 
     @Override
-    public final void setItemStatus(String fileName, CacheItem.CacheStatus status) {
+    public final void setItemStatus(String fromUri, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setItemStatus(fileName, status);
+            cacheMap.setItemStatus(fromUri, status);
         }
     }
 
-    final void broadcastDownloaded(String fileName, String localPath) {
+    final void broadcastDownloaded(String fromUri, String localPath) {
         Intent intent = new Intent();
         intent.setAction("com.RalriVia.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.RalriVia.extra.FROM_URI", fileName);
+        intent.putExtra("com.RalriVia.extra.FROM_URI", fromUri);
         intent.putExtra("com.RalriVia.extra.TO_PATH", localPath);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -550,50 +550,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getItem(fileName);
+            return cacheMap.getItem(fromUri);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(String fileName) {
+    public final boolean hasItem(String fromUri) {
         boolean result = false;
         if (cacheMap != null) {
-            result = cacheMap.hasItem(fileName);
+            result = cacheMap.hasItem(fromUri);
         }
         return result;
     }
 
     @Override
-    public final void setItemFlag(String fileName, boolean flag) {
+    public final void setItemFlag(String fromUri, boolean flag) {
         if (cacheMap != null) {
-            cacheMap.setItemFlag(fileName, flag);
+            cacheMap.setItemFlag(fromUri, flag);
         }
     }
 
     @Override
-    public final boolean isCached(String fileName) {
+    public final boolean isCached(String fromUri) {
         boolean result = false;
         if (cacheMap != null) {
-            result = cacheMap.isCached(fileName);
+            result = cacheMap.isCached(fromUri);
         }
         return result;
     }
 
     @Override
-    public final String getFilePath(String fileName) {
+    public final String getFilePath(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath(fileName);
+            return cacheMap.getFilePath(fromUri);
         }
         return "";
     }
 
     @Override
-    public final String getFileName(String fileName) {
+    public final String getFileName(String fromUri) {
         if (cacheMap != null) {
-            return cacheMap.getFileName(fileName);
+            return cacheMap.getFileName(fromUri);
         }
         return "";
     }
@@ -606,11 +606,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String fileName, String path) {
+    final void broadcastDeleted(String fromUri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.RalriVia.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.RalriVia.extra.FROM_URI", fileName);
+        intent.putExtra("com.RalriVia.extra.FROM_URI", fromUri);
         intent.putExtra("com.RalriVia.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -639,12 +639,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent intent = new Intent();
         intent.setAction("com.RalriVia.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.RalriVia.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.RalriVia.extra.FILE", fileName);
+        intent.putExtra("com.RalriVia.extra.FILE", fromUri);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -900,11 +900,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName;
+            String fromUri;
 
             if ("com.RalriVia.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                fileName = intent.getStringExtra("com.RalriVia.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
+                fromUri = intent.getStringExtra("com.RalriVia.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String path = intent.getStringExtra("com.RalriVia.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.RalriVia.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -918,14 +918,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Downloads the service is still tracking also settle the active count. For
                     // others, only the result is broadcast.
-                    if (isPending(fileName)) {
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -933,15 +933,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fileName, path);
+                        broadcastDownloaded(fromUri, path);
                     }
                 }
             } else if ("com.RalriVia.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                fileName = intent.getStringExtra("com.RalriVia.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isPending(fileName)) {
+                fromUri = intent.getStringExtra("com.RalriVia.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -955,11 +955,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else if ("com.RalriVia.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                fileName = intent.getStringExtra("com.RalriVia.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isPending(fileName)) {
+                fromUri = intent.getStringExtra("com.RalriVia.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPending(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }

@@ -234,7 +234,7 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Saving after expansion needs both the flag and a non-empty name; a null name passes
             // here but savePlaylist then rejects it.
-            final boolean currentPlaylistModified = !"".equals(filename) &&
+            final boolean saveAfterExpanding = !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist playlist = null;
             if (cancelRequested) {
@@ -277,7 +277,7 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
                 // Broadcast that the playlist was successfully expanded
                 broadcastExpanded(playlist);
 
-                if (currentPlaylistModified) {
+                if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
                 }
 

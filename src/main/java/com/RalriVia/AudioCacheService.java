@@ -676,12 +676,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPending(fromUri);
                         AudioCacheService service = AudioCacheService.this;
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.RalriVia.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.RalriVia.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.RalriVia.extra.TO_PATH", path);
-                        service.localBroadcastManager.sendBroadcast(intent2);
+                        Intent downloading = new Intent();
+                        downloading.setAction("com.RalriVia.AudioCache.broadcast.DOWNLOADING");
+                        downloading.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloading.putExtra("com.RalriVia.extra.FROM_URI", fromUri);
+                        downloading.putExtra("com.RalriVia.extra.TO_PATH", path);
+                        service.localBroadcastManager.sendBroadcast(downloading);
                     }
                 }
             }
@@ -737,17 +737,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName != null && fileName.length() > 0) {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (path != null && path.length() > 0) {
-                                    Intent intent2 = new Intent("com.RalriVia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                    Intent updaterIntent = new Intent("com.RalriVia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                                     if (intent != null) {
                                         // Copies all downloader extras, including AUTOPLAY and
                                         // AUTOPLAY_INTENT, so the updater can hand them back in
                                         // its SAVED broadcast.
-                                        intent2.putExtras(intent.getExtras());
+                                        updaterIntent.putExtras(intent.getExtras());
                                     }
-                                    intent2.putExtra("com.RalriVia.extra.AUDIO_CACHE_FILENAME", fileName);
-                                    intent2.putExtra("com.RalriVia.extra.KEY", fromUri);
-                                    intent2.putExtra("com.RalriVia.extra.PATH", path);
-                                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                                    updaterIntent.putExtra("com.RalriVia.extra.AUDIO_CACHE_FILENAME", fileName);
+                                    updaterIntent.putExtra("com.RalriVia.extra.KEY", fromUri);
+                                    updaterIntent.putExtra("com.RalriVia.extra.PATH", path);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                                 }
                             }
                         }
@@ -857,11 +857,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
                     AudioCacheService service = AudioCacheService.this;
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.RalriVia.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.RalriVia.extra.FILENAME", fileName);
-                    service.localBroadcastManager.sendBroadcast(intent2);
+                    Intent saved = new Intent();
+                    saved.setAction("com.RalriVia.AudioCache.broadcast.SAVED");
+                    saved.addCategory(Intent.CATEGORY_DEFAULT);
+                    saved.putExtra("com.RalriVia.extra.FILENAME", fileName);
+                    service.localBroadcastManager.sendBroadcast(saved);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         // A load deferred while the save ran starts now.

@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences p = (context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE));
+            SharedPreferences p = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (p != null) {
                 SharedPreferences.Editor e = p.edit();
                 if (e != null) {
@@ -293,7 +293,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isChangedSinceSave() == false) {
             return;
         }
-        long time = System.currentTimeMillis();
         startSaver(currentFileName, this.cacheMap);
     }
 
@@ -358,13 +357,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onStatusChanged(String fromUri, CacheItem.CacheStatus status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.RalriVia.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.RalriVia.extra.STATUS", status.name());
             intent.putExtra("com.RalriVia.extra.FILE", fromUri);
-            service.localBroadcastManager.sendBroadcast(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(fromUri, status);
@@ -498,8 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public final boolean enqueue(String fromUri) {
         // Queues a download without overwrite, autoplay or a callback intent.
-        boolean result = download(fromUri, false, false, null);
-        return result;
+        return download(fromUri, false, false, null);
     }
 
     @Override
@@ -675,13 +672,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String path = intent.getStringExtra("com.RalriVia.extra.TO_PATH");
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPending(fromUri);
-                        AudioCacheService service = AudioCacheService.this;
                         Intent downloading = new Intent();
                         downloading.setAction("com.RalriVia.AudioCache.broadcast.DOWNLOADING");
                         downloading.addCategory(Intent.CATEGORY_DEFAULT);
                         downloading.putExtra("com.RalriVia.extra.FROM_URI", fromUri);
                         downloading.putExtra("com.RalriVia.extra.TO_PATH", path);
-                        service.localBroadcastManager.sendBroadcast(downloading);
+                        localBroadcastManager.sendBroadcast(downloading);
                     }
                 }
             }
@@ -697,7 +693,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.RalriVia.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.RalriVia.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.RalriVia.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -856,12 +852,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Only the save in progress counts. A stale report does not advance lastSaveTime.
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent saved = new Intent();
                     saved.setAction("com.RalriVia.AudioCache.broadcast.SAVED");
                     saved.addCategory(Intent.CATEGORY_DEFAULT);
                     saved.putExtra("com.RalriVia.extra.FILENAME", fileName);
-                    service.localBroadcastManager.sendBroadcast(saved);
+                    localBroadcastManager.sendBroadcast(saved);
                     savingFileName = "";
                     if (queuedFileName != null && queuedFileName.length() > 0) {
                         // A load deferred while the save ran starts now.
@@ -908,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.RalriVia.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.RalriVia.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.RalriVia.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.RalriVia.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -988,8 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // Clients in the same process get this instance directly through the binder.
-        LocalBinder<AudioCacheService> binder = new LocalBinder<>(this);
-        return binder;
+        return new LocalBinder<>(this);
     }
 
     @Override

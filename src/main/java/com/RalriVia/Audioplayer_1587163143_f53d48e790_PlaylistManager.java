@@ -67,7 +67,7 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of zero turns off the staleness check, so intents from this factory accept a
         // cached playlist of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -35,12 +34,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it runs once per recompute; the older removal
             // method is required below Jelly Bean.
-            final Object obj = recyclerView;
-            int v = Build.VERSION.SDK_INT;
-            if (v < Build.VERSION_CODES.JELLY_BEAN) {
-                ((View)obj).getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                ((View)obj).getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutMgr = (GridLayoutManager) recyclerView.getLayoutManager();
             layoutMgr.setSpanCount(computeSpanCount(spanCount));

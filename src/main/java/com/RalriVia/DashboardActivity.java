@@ -56,7 +56,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (hasContentAd()) {
-            LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+            LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
             AdSupport.loadContentAd(this, contentAdLayout);
         }
         AdSupport.preload();

@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * advances only when the saver reports SAVED.
      */
     private void saveIfChanged() {
-        if (isChangedSinceSave() == false) {
+        if (!isChangedSinceSave()) {
             return;
         }
         startSaver(currentFileName, this.cacheMap);
@@ -440,9 +440,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
         // With overwrite set, the cache check is skipped and the file is fetched again.
-        if (overwrite != false) {
-            // do nothing
-        } else if (cacheMap.isCached(fromUri)) {
+        if (!overwrite && cacheMap.isCached(fromUri)) {
             String path = cacheMap.getFilePath(fromUri);
             // A cached entry whose file has vanished from disk falls through to a new download.
             if (new File(path).exists()) {
@@ -451,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        if (NetworkChecker.isAvailable() == false) {
+        if (!NetworkChecker.isAvailable()) {
             return false;
         }
         cacheMap.setItemStatus(fromUri, CacheItem.CacheStatus.QUEUED);
@@ -515,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        if (NetworkChecker.isAvailable() == false) {
+        if (!NetworkChecker.isAvailable()) {
             return false;
         }
         if (cacheMap.isCached(fromUri)) {
@@ -1148,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // onlyIfChanged lets callers skip the save when nothing has changed since the last
             // completed save.
             if (onlyIfChanged) {
-                if (isChangedSinceSave() == false) {
+                if (!isChangedSinceSave()) {
                     return Service.START_NOT_STICKY;
                 }
             }

@@ -49,20 +49,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
                             AudioCacheMap m = findMap(fileName);
                             if (m != null) {
-                                if (m != null) {
-                                    m.deleteListener = mapListener;
-                                    m.statusListener = mapCallback;
-                                    // When m is already the active map, attaching it to itself is
-                                    // skipped. When no map is active there is nothing to attach.
-                                    if (m != cacheMap && cacheMap != null) {
-                                        m.attachMap(cacheMap);
-                                    }
-                                    cacheMap = m;
-                                    // The merged map is re-registered under the current file name,
-                                    // so later lookups of currentFileName return the combined map
-                                    // rather than the one held before.
-                                    registerMap(currentFileName, cacheMap);
+                                m.deleteListener = mapListener;
+                                m.statusListener = mapCallback;
+                                // When m is already the active map, attaching it to itself is
+                                // skipped. When no map is active there is nothing to attach.
+                                if (m != cacheMap && cacheMap != null) {
+                                    m.attachMap(cacheMap);
                                 }
+                                cacheMap = m;
+                                // The merged map is re-registered under the current file name,
+                                // so later lookups of currentFileName return the combined map
+                                // rather than the one held before.
+                                registerMap(currentFileName, cacheMap);
                                 File oldFile = getFileStreamPath(fileName);
                                 String oldPath = oldFile.getAbsolutePath();
                                 if (oldFile.exists()) {
@@ -230,12 +228,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps != null) {
-            if (map != null) {
-                cacheMaps.put(filename, map);
-            } else {
-                cacheMaps.remove(filename);
-            }
+        if (map != null) {
+            cacheMaps.put(filename, map);
+        } else {
+            cacheMaps.remove(filename);
         }
     }
 
@@ -732,12 +728,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (path != null && path.length() > 0) {
                                     Intent updaterIntent = new Intent("com.RalriVia.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        // Copies all downloader extras, including AUTOPLAY and
-                                        // AUTOPLAY_INTENT, so the updater can hand them back in
-                                        // its SAVED broadcast.
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                    // Copies all downloader extras, including AUTOPLAY and
+                                    // AUTOPLAY_INTENT, so the updater can hand them back in
+                                    // its SAVED broadcast.
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra("com.RalriVia.extra.AUDIO_CACHE_FILENAME", fileName);
                                     updaterIntent.putExtra("com.RalriVia.extra.KEY", fromUri);
                                     updaterIntent.putExtra("com.RalriVia.extra.PATH", path);
@@ -1032,9 +1026,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadedFilter.addAction("com.RalriVia.FileDownloader.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (this.fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, downloadedFilter);
-            }
+            localBroadcastManager.registerReceiver(this.fileDownloaderReceiver, downloadedFilter);
         }
 
         if (this.saverReceiver == null) {
@@ -1043,10 +1035,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.RalriVia.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
-                this.savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -1056,10 +1046,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.RalriVia.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
-                this.loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.loadingFileName = "";
         }
 
         if (this.updaterReceiver == null) {
@@ -1068,9 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloadedFilter.addAction("com.RalriVia.AudioCacheUpdater.broadcast.ERROR");
             downloadedFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(this.updaterReceiver, downloadedFilter);
-            }
+            localBroadcastManager.registerReceiver(this.updaterReceiver, downloadedFilter);
         }
     }
 

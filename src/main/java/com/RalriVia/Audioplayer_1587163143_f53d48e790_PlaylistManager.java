@@ -79,35 +79,33 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before loading so time spent reading the file doesn't count toward the
-                // playlist's age.
-                final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.State.FAILED) {
-                    long age = now - loader.timestamp;
-                    // A negative age means the saved timestamp is in the future, which is treated
-                    // as stale too. With maxAge 86400000 (one day), a copy 90000000 ms old is
-                    // stale.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        // Playlist is not current; we should retrieve a fresh copy
-                        setStatus(PlaylistStatus.STALE);
-                        playlist = null;
-                    } else {
-                        playlist = new Playlist(loader, this, (byte) 0);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before loading so time spent reading the file doesn't count toward the
+            // playlist's age.
+            final long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && loader.state != Playlist.PlaylistLoader.State.FAILED) {
+                long age = now - loader.timestamp;
+                // A negative age means the saved timestamp is in the future, which is treated
+                // as stale too. With maxAge 86400000 (one day), a copy 90000000 ms old is
+                // stale.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    // Playlist is not current; we should retrieve a fresh copy
+                    setStatus(PlaylistStatus.STALE);
+                    playlist = null;
+                } else {
+                    playlist = new Playlist(loader, this, (byte) 0);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (loader.state == Playlist.PlaylistLoader.State.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -246,22 +244,20 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(targetPlaylist.playlistId, targetPlaylist.name);
-                    if (expander != null) {
-                        String[] files =
-                                resources.getStringArray(filesResID);
-                        String[] titles =
-                                resources.getStringArray(titlesResID);
-                        String[] descriptions =
-                                resources.getStringArray(descriptionsResID);
-                        String[] trackTypes =
-                                resources.getStringArray(trackTypesResID);
-                        expander.image = targetPlaylist.image;
-                        expander.description = targetPlaylist.description;
-                        expander.author = targetPlaylist.author;
-                        expander.category = targetPlaylist.category;
-                        playlist =
-                                expander.addTracks(files, titles, descriptions, trackTypes).build();
-                    }
+                    String[] files =
+                            resources.getStringArray(filesResID);
+                    String[] titles =
+                            resources.getStringArray(titlesResID);
+                    String[] descriptions =
+                            resources.getStringArray(descriptionsResID);
+                    String[] trackTypes =
+                            resources.getStringArray(trackTypesResID);
+                    expander.image = targetPlaylist.image;
+                    expander.description = targetPlaylist.description;
+                    expander.author = targetPlaylist.author;
+                    expander.category = targetPlaylist.category;
+                    playlist =
+                            expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -327,9 +323,6 @@ public class Audioplayer_1587163143_f53d48e790_PlaylistManager extends IntentSer
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);

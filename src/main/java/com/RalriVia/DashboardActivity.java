@@ -74,10 +74,6 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
 
         if (shareItem != null) {
             shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        }
-
-        if (shareItem != null) {
-            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
 

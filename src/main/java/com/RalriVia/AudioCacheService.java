@@ -40,8 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 fileName = intent.getStringExtra("com.RalriVia.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
                     boolean mergeDeleted = false;
-                    boolean merge;
-                    merge = intent.getBooleanExtra("com.RalriVia.extra.MERGE_AND_DELETE", false);
+                    boolean merge = intent.getBooleanExtra("com.RalriVia.extra.MERGE_AND_DELETE", false);
                     if (merge) {
                         // A merge only applies to a file other than the current one. Merging the
                         // current file into itself would register the map under its own name and
@@ -122,8 +121,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.RalriVia.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 fileName = intent.getStringExtra("com.RalriVia.extra.FILENAME");
-                boolean merge;
-                merge = intent.getBooleanExtra("com.RalriVia.extra.MERGE_AND_DELETE", false);
+                boolean merge = intent.getBooleanExtra("com.RalriVia.extra.MERGE_AND_DELETE", false);
                 // For a merge, a missing file only sets the not-found flag. No error is broadcast
                 // and loadingFileName stays unchanged.
                 if (merge) {
@@ -134,8 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.RalriVia.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 fileName = intent.getStringExtra("com.RalriVia.extra.FILENAME");
-                boolean merge;
-                merge = intent.getBooleanExtra("com.RalriVia.extra.MERGE_AND_DELETE", false);
+                boolean merge = intent.getBooleanExtra("com.RalriVia.extra.MERGE_AND_DELETE", false);
                 // Errors from merge loads are silent. Only the load in progress raises an error
                 // broadcast.
                 if (!merge && fileName != null && fileName.equals(loadingFileName)) {

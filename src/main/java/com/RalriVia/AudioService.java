@@ -1,4 +1,4 @@
-// Stand-in for the app's audio player service (not in the first commit, not rebuilt here).
+// Stand-in for the app's audio player service, which is not part of this project.
 package com.RalriVia;
 
 /**

@@ -94,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
-        // Attached, take a weak reference to RV RecyclerView instance for later use
+        // Attached, take a weak reference to the RecyclerView for later use
         recyclerRef = new WeakReference<RecyclerView>(view);
         setSpanCount(computeSpanCount(spanCount));
     }
